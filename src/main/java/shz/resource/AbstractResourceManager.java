@@ -284,8 +284,9 @@ public abstract class AbstractResourceManager<ID, T extends ResourceDetail<ID>> 
         } catch (FileNotFoundException e) {
             throw PRException.of(e);
         }
-        // The returned count comes from IOHelp.read and becomes the stored offset.
-        return IOHelp.read(new ByteArrayInputStream(data), bos);
+        // The file's length after the write, not the count just written, becomes the stored offset.
+        IOHelp.read(new ByteArrayInputStream(data), bos);
+        return file.length();
     }
 
     /**
@@ -299,7 +300,7 @@ public abstract class AbstractResourceManager<ID, T extends ResourceDetail<ID>> 
     private void checkAfterSave(T detail) {
         // Passes for -1 or any positive value and fails for 0 or other negatives. An offset of 0
         // means no bytes were accounted for.
-        ClientFailureMsg.requireNon(!(detail.offset != -1 && detail.offset <= 0), "上传失败,请重新上传");
+        ClientFailureMsg.requireNon(detail.offset != -1 && detail.offset <= 0, "上传失败,请重新上传");
     }
 
     /**
