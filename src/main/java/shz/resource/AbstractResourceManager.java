@@ -185,7 +185,7 @@ public abstract class AbstractResourceManager<ID, T extends ResourceDetail<ID>> 
 
             // The client's offset must match the stored one exactly. A stale or repeated chunk is
             // refused rather than appended a second time.
-            ClientFailureMsg.requireNon(!(select.offset.equals(offset)), "非法操作,文件偏移异常,请重新检查资源");
+            ClientFailureMsg.requireNon(!select.offset.equals(offset), "非法操作,文件偏移异常,请重新检查资源");
             select.id = detail.id;
 
             File file = existFile(select);
